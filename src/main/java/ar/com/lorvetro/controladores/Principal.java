@@ -21,6 +21,10 @@ public class Principal extends PrincipalBase{
 		super(args);
 	}
 
+	public static void main(String[] args) {
+		new Principal(args).run();
+	}
+
 	/**
 	 * Logica inicial. Aqui comienza todo.
 	 */

@@ -228,6 +228,7 @@ public abstract class PrincipalBase implements TokenConectadoCallback {
 			if (!rutaArchivos.equals("")) {
 				propiedades.setProperty(getMetadatos().getUsuario().getAcceso() + ".rutaArchivos", rutaArchivos);
 			}
+			propiedades.setProperty(getMetadatos().getUsuario().getAcceso() + ".rutacert", getFrame().getTextCert());
 			propiedades.store(output, null);
 		}
 	}

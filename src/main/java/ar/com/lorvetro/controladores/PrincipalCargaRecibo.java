@@ -31,6 +31,10 @@ public class PrincipalCargaRecibo extends PrincipalBase {
 		super(args);
 	}
 
+	public static void main(String[] args) {
+		new PrincipalCargaRecibo(args).run();
+	}
+
 	@Override
 	public void run() {
 		// Certificate setup, metadata download and properties load come before the file chooser,
