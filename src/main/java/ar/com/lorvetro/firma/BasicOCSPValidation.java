@@ -10,24 +10,20 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.asn1.ASN1IA5String;
+import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
-import org.bouncycastle.cert.ocsp.BasicOCSPResp;
-import org.bouncycastle.cert.ocsp.CertificateID;
-import org.bouncycastle.cert.ocsp.CertificateStatus;
-import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
-import org.bouncycastle.cert.ocsp.OCSPResp;
-import org.bouncycastle.cert.ocsp.RevokedStatus;
-import org.bouncycastle.cert.ocsp.SingleResp;
-import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.ocsp.CertificateID;
+import org.bouncycastle.ocsp.CertificateStatus;
+import org.bouncycastle.ocsp.OCSPReqGenerator;
+import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
+import org.bouncycastle.ocsp.RevokedStatus;
+import org.bouncycastle.ocsp.SingleResp;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
 /**
  * Consulta OCSP del estado de un certificado: devuelve "valid", "revoked" o "unknown".
@@ -48,10 +44,9 @@ public class BasicOCSPValidation {
 	 */
 	public String validateOcsp(X509Certificate cert) throws OCSPException {
 		try {
-			X509Certificate emisor = buscarEmisor(cert);
-			CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build()
-					.get(CertificateID.HASH_SHA1), new JcaX509CertificateHolder(emisor), cert.getSerialNumber());
-			byte[] pedido = new OCSPReqBuilder().addRequest(id).build().getEncoded();
+			CertificateID id = new CertificateID(CertificateID.HASH_SHA1, buscarEmisor(cert), cert.getSerialNumber(), "SUN");
+			OCSPReqGenerator generador = new OCSPReqGenerator();
+			generador.addRequest(id);
 
 			HttpURLConnection con = abrir(ocspResponder);
 			con.setRequestMethod("POST");
@@ -59,7 +54,7 @@ public class BasicOCSPValidation {
 			con.setRequestProperty("Content-Type", "application/ocsp-request");
 			con.setRequestProperty("Accept", "application/ocsp-response");
 			try (OutputStream out = con.getOutputStream()) {
-				out.write(pedido);
+				out.write(generador.generate().getEncoded());
 			}
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new OCSPException(con.getResponseCode() + " " + con.getResponseMessage());
@@ -68,16 +63,13 @@ public class BasicOCSPValidation {
 			try (InputStream in = con.getInputStream()) {
 				resp = new OCSPResp(in);
 			}
-			if (resp.getStatus() != OCSPResp.SUCCESSFUL) {
+			if (resp.getStatus() != OCSPRespStatus.SUCCESSFUL) {
 				throw new OCSPException("Respuesta OCSP con estado " + resp.getStatus());
 			}
-			BasicOCSPResp basica = (BasicOCSPResp) resp.getResponseObject();
-			verificarFirma(basica, emisor);
-			for (SingleResp r : basica.getResponses()) {
+			for (SingleResp r : ((BasicOCSPResp) resp.getResponseObject()).getResponses()) {
 				if (r.getCertID().equals(id)) {
-					CertificateStatus estado = r.getCertStatus();
-					return estado == CertificateStatus.GOOD ? "valid"
-							: estado instanceof RevokedStatus ? "revoked" : "unknown";
+					Object estado = r.getCertStatus();
+					return estado == CertificateStatus.GOOD ? "valid" : estado instanceof RevokedStatus ? "revoked" : "unknown";
 				}
 			}
 			return "unknown";
@@ -92,15 +84,15 @@ public class BasicOCSPValidation {
 	 * Emisor tomado de la URL caIssuers (AIA) del certificado, o el mismo si es autofirmado.
 	 */
 	private X509Certificate buscarEmisor(X509Certificate cert) throws Exception {
-		Extension ext = new JcaX509CertificateHolder(cert).getExtension(Extension.authorityInfoAccess);
-		if (ext != null) {
-			for (AccessDescription ad : AuthorityInformationAccess.getInstance(ext.getParsedValue())
+		byte[] aia = cert.getExtensionValue(X509Extensions.AuthorityInfoAccess.getId());
+		if (aia != null) {
+			for (AccessDescription ad : AuthorityInformationAccess.getInstance(X509ExtensionUtil.fromExtensionValue(aia))
 					.getAccessDescriptions()) {
 				GeneralName gn = ad.getAccessLocation();
 				if (ad.getAccessMethod().equals(AccessDescription.id_ad_caIssuers)
 						&& gn.getTagNo() == GeneralName.uniformResourceIdentifier) {
 					// puede venir un certificado DER o un conjunto PKCS#7
-					try (InputStream in = abrir(ASN1IA5String.getInstance(gn.getName()).getString()).getInputStream()) {
+					try (InputStream in = abrir(DERIA5String.getInstance(gn.getName()).getString()).getInputStream()) {
 						for (Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(in)) {
 							if (firmadoPor(cert, (X509Certificate) c)) {
 								return (X509Certificate) c;
@@ -123,25 +115,6 @@ public class BasicOCSPValidation {
 		} catch (Exception e) {
 			return false;
 		}
-	}
-
-	/**
-	 * La respuesta debe estar firmada por el emisor o por un responder delegado por él.
-	 */
-	private static void verificarFirma(BasicOCSPResp basica, X509Certificate emisor) throws Exception {
-		JcaContentVerifierProviderBuilder vb = new JcaContentVerifierProviderBuilder();
-		if (basica.isSignatureValid(vb.build(emisor))) {
-			return;
-		}
-		for (X509CertificateHolder h : basica.getCerts()) {
-			X509Certificate r = new JcaX509CertificateConverter().getCertificate(h);
-			if (firmadoPor(r, emisor) && r.getExtendedKeyUsage() != null
-					&& r.getExtendedKeyUsage().contains(KeyPurposeId.id_kp_OCSPSigning.getId())
-					&& basica.isSignatureValid(vb.build(r))) {
-				return;
-			}
-		}
-		throw new OCSPException("Firma de la respuesta OCSP inválida");
 	}
 
 	private static HttpURLConnection abrir(String url) throws Exception {
