@@ -1,6 +1,7 @@
 package ar.com.lorvetro.controladores;
 
 import ar.com.lorvetro.entidades.Documento;
+import ar.com.lorvetro.entidades.EstadoApp;
 import ar.com.lorvetro.entidades.EstadoDoc;
 import ar.com.lorvetro.entidades.ModoDeEjecucion;
 import ar.com.lorvetro.vistas.ProgressWorker;
@@ -49,6 +50,7 @@ public class Principal extends PrincipalBase{
 		actualizarSiHayRecibos();
 		getFrame().actualizarPorModoEjecucion();
 
+		estadoApp = EstadoApp.DESCARGANDO;
 		setProgressWorker(new ProgressWorker(this));
 		getProgressWorker().execute();
 		WorkerDescarga wDescarga = new WorkerDescarga(this);
