@@ -58,7 +58,8 @@ class Entorno {
 		copiar(Paths.get("stubs/datos"), datos.toPath());
 		url = "http://127.0.0.1:" + ServidorDocumentos.iniciar(datos, 0, TOKEN).getAddress().getPort();
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
-		assertEquals(0, new ProcessBuilder("bash", "stubs/softhsm.sh").inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder("bash", "stubs/softhsm.sh").redirectErrorStream(true)
+				.redirectOutput(new File("target/softhsm.log")).start().waitFor());
 		Thread vigilante = new Thread() {
 			@Override
 			public void run() {
