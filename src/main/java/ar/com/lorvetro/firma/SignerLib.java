@@ -43,7 +43,6 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.security.MessageDigest;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -654,8 +653,8 @@ public class SignerLib {
 	}
 
 	/**
-	 * XML documents get a detached signature written to the signed path using the selected token
-	 * provider; any failure is shown to the user and reported as -1.
+	 * XML documents get a detached signature written to the signed path using the provider of the
+	 * chosen certificate; any failure is shown to the user and reported as -1.
 	 */
 	private int signFile(Documento doc) throws Exception {
 
@@ -667,7 +666,7 @@ public class SignerLib {
 			signature.setSignedFilePath(doc.getFullSignedFilePath());
 			signature.setCertificate(cert.getCert());
 			signature.setPrivateKey(cert.getKey());
-			signature.setProvider(Security.getProvider(principal.getFrame().getProviderDeTokenSeleccionado()));
+			signature.setProvider(cert.getProvider());
 
 			signature.create();
 

@@ -69,7 +69,6 @@ class PrincipalTest {
 	@Order(2)
 	void firmaConArchivoDosVecesYRecuerdaElCertificado() throws Exception {
 		String id = Entorno.copiaDeUsuario("1");
-		new File(Entorno.datos, id + "/factura.xml").delete();
 		Principal p = Entorno.principal(Entorno.argumentos(id));
 		p.run();
 		assertNotNull(Entorno.buscar(p.getFrame(), JLabel.class, l -> "Usuario: jperez".equals(l.getText())));
@@ -80,6 +79,8 @@ class PrincipalTest {
 
 		Entorno.firmar(p, "Archivo de certificado", Entorno.P12_JPEREZ, "123456");
 		assertEquals(1, Entorno.esperarSalida());
+		assertTrue(new BasicValidation("stubs/datos/1/factura.xml", new File(Entorno.datos, id + "/factura.xml").getPath())
+				.validate().get(0).isValidate());
 		File contrato = new File(Entorno.datos, id + "/contrato.pdf");
 		assertEquals(2, new PdfReader(contrato.getPath()).getNumberOfPages());
 		// primera fila de la pagina agregada: 842 - 10 de margen - 25 del titulo
