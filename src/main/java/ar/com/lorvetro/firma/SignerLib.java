@@ -93,8 +93,8 @@ public class SignerLib {
 	}
 
 	/**
-	 * Returns the result of the last document signed, 0 when the OCSP check does not pass, or -1
-	 * after showing the error to the user when anything throws.
+	 * Returns 0 once every document is signed, -1 as soon as one of them fails, or -1 after showing
+	 * the error to the user when anything throws.
 	 */
 	public int firmarConCertificado(Certificado certificado) throws Exception {
 		int r = 0;
@@ -250,6 +250,10 @@ public class SignerLib {
 				r = signPdf(doc);
 
 			}
+			// A document that could not be signed stops the signing: it is not marked or counted.
+			if (r == -1) {
+				return r;
+			}
 			cantidad++;
 			texto = new StringBuilder(texto).append(doc.getFullSignedFilePath()).append("\n").toString();
 
@@ -398,6 +402,10 @@ public class SignerLib {
 
 				// EL ARCHIVO ES INVALIDO, DEBEMOS NOTIFICAR
 				principal.documentoInvalido(doc);
+			} finally {
+				// After a failure too; when signing succeeds sap.close has already closed them.
+				fout.close();
+				reader.close();
 			}
 
 		} catch (InvalidPdfException e) {
@@ -632,7 +640,7 @@ public class SignerLib {
 				cell_header.setHorizontalAlignment(Element.ALIGN_CENTER);
 				Paragraph paragraph = new Paragraph();
 				paragraph.add("Firmas del Documento");
-				paragraph.setAlignment(Element.ALIGN_MIDDLE);
+				paragraph.setAlignment(Element.ALIGN_CENTER);
 				cell_header.addElement(paragraph);
 				table.addCell(cell_header);
 				table.writeSelectedRows(0, -1, MARGIN, page_height - MARGIN, over);

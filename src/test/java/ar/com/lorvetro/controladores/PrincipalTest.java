@@ -193,4 +193,17 @@ class PrincipalTest {
 		Entorno.esperarMensaje("Error 403: Acceso prohibido.");
 		assertEquals(1, Entorno.esperarSalida());
 	}
+
+	@Test
+	@Order(6)
+	void unPdfDanadoDetieneLaFirmaSinMarcarloFirmado() throws Exception {
+		String id = Entorno.copiaDeUsuario("1");
+		Files.writeString(new File(Entorno.datos, id + "/a_roto.pdf").toPath(), "no es un pdf");
+		Principal p = Entorno.principal(Entorno.argumentos(id));
+		p.run();
+		Entorno.firmar(p, "Archivo de certificado", Entorno.P12_JPEREZ, "123456");
+		Entorno.esperarMensaje("PDF header signature not found");
+		assertEquals(EstadoDoc.FIRMANDO, p.getDocumentos().get(0).getEstado());
+		assertEquals(1, new PdfReader(new File(Entorno.datos, id + "/contrato.pdf").getPath()).getNumberOfPages());
+	}
 }
