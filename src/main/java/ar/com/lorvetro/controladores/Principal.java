@@ -51,6 +51,7 @@ public class Principal extends PrincipalBase{
 		getFrame().actualizarPorModoEjecucion();
 
 		estadoApp = EstadoApp.DESCARGANDO;
+		finalizarProgressWorker();
 		setProgressWorker(new ProgressWorker(this));
 		getProgressWorker().execute();
 		WorkerDescarga wDescarga = new WorkerDescarga(this);
@@ -73,13 +74,16 @@ public class Principal extends PrincipalBase{
 		if(finalizados==getCantDocumentos()) {
 			getFrame().habilitarFirmado();
 		}
-		else if(finalizados>1) { 
-			// fallo la descarga de alguno y se descargaron como minimo 2 documentos
+		else if(finalizados>0) { 
+			// fallo la descarga de alguno y se descargo como minimo 1 documento
 			informarProblemaAlternativa("Fallo la descarga de uno o mas documentos, ¿continuar de todas formas?","Problema en la descarga");
 			// Reached only if the user chose to continue; "No" ends the process inside
 			// informarProblemaAlternativa.
 			limpiarDocNoDescargados();
 			getFrame().habilitarFirmado();
+		}
+		else {
+			informarProblemaIrrecuperable("No se pudo descargar ningun documento.", "Problema en la descarga");
 		}
 	}
 

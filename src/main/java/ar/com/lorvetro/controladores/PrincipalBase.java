@@ -82,7 +82,7 @@ public abstract class PrincipalBase implements TokenConectadoCallback {
 
 		System.out.println("V1.6");
 		// Released by invocarConsola on the Swing thread once the frame exists; if Consola fails
-		// to build, the count never drops and await blocks forever.
+		// to build, the error is shown and the process ends.
 		this.frameSignal = new CountDownLatch(1);
 		setProgressWorker(new ProgressWorker(this));
 		invocarConsola();
@@ -162,7 +162,6 @@ public abstract class PrincipalBase implements TokenConectadoCallback {
 		this.estadoApp = EstadoApp.EN_ESPERA;
 		this.banderaFin = false;
 		this.propiedades = null;
-		progressWorker = null;
 		documentosInvalidos = new ArrayList<Documento>();
 		documentos = new ArrayList<Documento>();
 	}
@@ -185,6 +184,7 @@ public abstract class PrincipalBase implements TokenConectadoCallback {
 					p.frameSignal.countDown();
 				} catch (IOException | FontFormatException e) {
 					e.printStackTrace();
+					informarProblemaIrrecuperable(e.getMessage(), "Error grave");
 				}
 			}
 		});
@@ -221,15 +221,13 @@ public abstract class PrincipalBase implements TokenConectadoCallback {
 				propiedades = new Properties();
 			}
 
-			OutputStream output = null;
-
-			// The stream is never closed here.
-			output = new FileOutputStream(dirName + File.separator + "config.properties");
-			if (!rutaArchivos.equals("")) {
-				propiedades.setProperty(getMetadatos().getUsuario().getAcceso() + ".rutaArchivos", rutaArchivos);
+			try (OutputStream output = new FileOutputStream(dirName + File.separator + "config.properties")) {
+				if (!rutaArchivos.equals("")) {
+					propiedades.setProperty(getMetadatos().getUsuario().getAcceso() + ".rutaArchivos", rutaArchivos);
+				}
+				propiedades.setProperty(getMetadatos().getUsuario().getAcceso() + ".rutacert", getFrame().getTextCert());
+				propiedades.store(output, null);
 			}
-			propiedades.setProperty(getMetadatos().getUsuario().getAcceso() + ".rutacert", getFrame().getTextCert());
-			propiedades.store(output, null);
 		}
 	}
 
@@ -259,6 +257,7 @@ public abstract class PrincipalBase implements TokenConectadoCallback {
 				is = this.getClass().getResourceAsStream("config.properties");
 			}
 			props.load(is);
+			is.close();
 		}
 		catch ( Exception e ) { e.printStackTrace(); }
 

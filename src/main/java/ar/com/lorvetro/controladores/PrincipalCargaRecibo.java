@@ -91,7 +91,7 @@ public class PrincipalCargaRecibo extends PrincipalBase {
 					// loaded folder.
 					rutaArchivos = f.getParent();
 					File[] ficheros = f.listFiles(new Filtro(".pdf"));
-					for (int x = 0; x < ficheros.length; x++) {
+					for (int x = 0; ficheros != null && x < ficheros.length; x++) {
 						crearRecibo(ficheros[x]);
 					}
 				} else {

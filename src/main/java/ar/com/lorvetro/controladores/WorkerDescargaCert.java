@@ -47,15 +47,18 @@ public class WorkerDescargaCert extends SwingWorker<Boolean, String> {
 				String fileName;
 				try {
 					// Extracts the quoted or unquoted filename from Content-Disposition, e.g.
-					// attachment; filename="firma.p12" gives firma.p12. A missing header makes
-					// getFirst's result unusable and falls back to the default name.
+					// attachment; filename="firma.p12" gives firma.p12.
 					fileName = response.getHeaders().getFirst("Content-Disposition").replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1");
 				} catch (Exception e) {
 					fileName = "certificado.p12";
 				}
+				// A missing header, or one without a file name with an extension, takes the
+				// default name too.
+				if (!fileName.contains(".")) {
+					fileName = "certificado.p12";
+				}
 
-				// Same last-dot split as the document download; a name with no dot makes the next
-				// line throw and end the application.
+				// Same last-dot split as the document download.
 				String [] splittedFilename = fileName.split("\\.(?=[^\\.]+$)");
 				File temp = File.createTempFile(splittedFilename[0] + "__", "." + splittedFilename[1]);
 			    System.out.println(temp.getAbsolutePath());

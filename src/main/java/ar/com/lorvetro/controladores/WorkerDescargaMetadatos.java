@@ -39,7 +39,7 @@ public class WorkerDescargaMetadatos  extends SwingWorker<Boolean, Integer> {
 			
 			HttpResponse<JsonNode> response = request	.asJson();
 			
-			System.out.println(response.getBody().toString());
+			System.out.println(response.getBody());
 			if (response.getStatus() == 200) {
 				try {
 					// A parse failure is only printed; metadata stays unset and no error is shown

@@ -4,7 +4,9 @@ import ar.com.lorvetro.firma.SignerLib;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
 /**
@@ -45,6 +47,12 @@ public class WorkerFirmado extends SwingWorker<Boolean, Object>{
 	
 	@Override
 	protected void done() {
+		try {
+			get();
+		} catch (InterruptedException | ExecutionException e) {
+			e.printStackTrace();
+			JOptionPane.showMessageDialog(principal.getFrame(), e.getMessage(), "error", JOptionPane.ERROR_MESSAGE);
+		}
 		try {
 			// Runs after success, failure or exception alike, since done is always called.
 			principal.guardarPropiedades();

@@ -81,6 +81,8 @@ public class WorkerSubida extends SwingWorker<Boolean, Integer> {
 
 	@Override
 	protected void done() {
+		// The last publish can arrive after the worker is done, when process skips it.
+		principal.refrescarTabla();
 		try {
 			get();
 		} catch (InterruptedException | ExecutionException e) {

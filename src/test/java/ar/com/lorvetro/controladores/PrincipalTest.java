@@ -21,6 +21,7 @@ import java.nio.file.Files;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
 
@@ -81,6 +82,10 @@ class PrincipalTest {
 		assertEquals(1, Entorno.esperarSalida());
 		assertTrue(new BasicValidation("stubs/datos/1/factura.xml", new File(Entorno.datos, id + "/factura.xml").getPath())
 				.validate().get(0).isValidate());
+		JTable tabla = Entorno.buscar(p.getFrame(), JTable.class, t -> true);
+		for (int i = 0; i < tabla.getRowCount(); i++) {
+			assertEquals(EstadoDoc.SUBIDO, tabla.getValueAt(i, 2));
+		}
 		File contrato = new File(Entorno.datos, id + "/contrato.pdf");
 		assertEquals(2, new PdfReader(contrato.getPath()).getNumberOfPages());
 		// primera fila de la pagina agregada: 842 - 10 de margen - 25 del titulo
@@ -146,18 +151,7 @@ class PrincipalTest {
 		File carpeta = new File(Entorno.datos, id);
 		new File(carpeta, "factura.xml").delete();
 		Files.copy(new File(carpeta, "contrato.pdf").toPath(), new File(carpeta, "anexo.pdf").toPath());
-		Principal p = new Principal(new String[] { Entorno.argumentos(id) }) {
-			@Override
-			public void setMetadatos(JsonObject json) {
-				super.setMetadatos(json);
-				new File(carpeta, "informe.pdf").delete();
-			}
-
-			@Override
-			public void finalizar(int status) {
-				Entorno.salidas.add(status);
-			}
-		};
+		Principal p = perdiendo(id, "informe.pdf");
 		p.run();
 		Entorno.esperarMensaje("continuar de todas formas?");
 		assertEquals(2, p.getCantDocumentos());
@@ -205,5 +199,41 @@ class PrincipalTest {
 		Entorno.esperarMensaje("PDF header signature not found");
 		assertEquals(EstadoDoc.FIRMANDO, p.getDocumentos().get(0).getEstado());
 		assertEquals(1, new PdfReader(new File(Entorno.datos, id + "/contrato.pdf").getPath()).getNumberOfPages());
+	}
+
+	@Test
+	@Order(7)
+	void conUnSoloDescargadoPreguntaYSinNingunoTermina() throws Exception {
+		Entorno.mensajes.clear();
+		Principal p = perdiendo(Entorno.copiaDeUsuario("1"), "contrato.pdf", "factura.xml");
+		p.run();
+		Entorno.esperarMensaje("continuar de todas formas?");
+		assertEquals(1, p.getCantDocumentos());
+		assertTrue(Entorno.botonFirmar(p).isEnabled());
+
+		perdiendo(Entorno.copiaDeUsuario("1"), "contrato.pdf", "factura.xml", "informe.pdf").run();
+		Entorno.esperarMensaje("No se pudo descargar ningun documento.");
+		assertEquals(1, Entorno.esperarSalida());
+	}
+
+	/**
+	 * @return la ventana de firma de un usuario cuyos archivos dados desaparecen del servidor entre
+	 *         la pila y la descarga
+	 */
+	private static Principal perdiendo(String id, String... archivos) {
+		return new Principal(new String[] { Entorno.argumentos(id) }) {
+			@Override
+			public void setMetadatos(JsonObject json) {
+				super.setMetadatos(json);
+				for (String archivo : archivos) {
+					new File(Entorno.datos, id + "/" + archivo).delete();
+				}
+			}
+
+			@Override
+			public void finalizar(int status) {
+				Entorno.salidas.add(status);
+			}
+		};
 	}
 }
