@@ -57,12 +57,12 @@ public class BasicValidation {
 			
 			Document doc = parseaDoc(fichero);
 			
-			// A null document does not stop the method here; validation still runs and fails
-			// inside the inner try, which writes "2" again.
+			// A null document ends the validation here, with its "2" written once.
 			if (doc == null) {
 				System.out.println("Error de validaci\ufffdn. No se pudo parsear la firma.");
 				ValidationLib.pw.println("2");
 				ValidationLib.ficheroLog.close();
+				return result;
 			}
 
 			try {

@@ -99,10 +99,11 @@ public class ValidationLib {
 
 		// se procesan los resultados
 		ResultadoValidacion result = null;
-		// With several signatures each one writes its code and closes the writer, so after the
-		// first close later codes are lost.
+		// With several signatures the log gets one code, written after all of them: 1 when any
+		// of them is not valid.
 		Iterator<ResultadoValidacion> it = results.iterator();
 		String mensaje = "";
+		String codigo = null;
 		while (it.hasNext()) {
 			result = it.next();
 			boolean isValid = result.isValidate();
@@ -126,15 +127,19 @@ public class ValidationLib {
 				String strFecha = sdf.format(fecha);
 				mensaje = mensaje + "Fecha de la firma: " + strFecha + "\n";
 				//RETURN CODE OK
-				pw.println("0");
-				ficheroLog.close();
+				if (codigo == null) {
+					codigo = "0";
+				}
 			} else {
 				mensaje = mensaje + "La firma no es v\ufffdlida.\n";
 				mensaje = mensaje + result.getLog();
 				//RETURN CODE NO ES VALIDA LA FIRMA
-				pw.println("1");
-				ficheroLog.close();
+				codigo = "1";
 			}
+		}
+		if (codigo != null) {
+			pw.println(codigo);
+			ficheroLog.close();
 		}
 
 		// Only "si" in any case shows the result dialog; any other value stays silent.

@@ -40,6 +40,10 @@ class ValidationLibTest {
 		firmador.create();
 
 		assertEquals("0", validar(original, firma));
+		// dos firmas: la primera valida y la segunda, con su referencia cambiada, no
+		String una = Files.readString(firma).replaceFirst("<\\?xml[^>]*\\?>", "");
+		Path dos = Files.writeString(dir.resolve("dos_firmas.xml"), "<firmas>" + una + una.replace("FechaFirma", "OtraFecha") + "</firmas>");
+		assertEquals("1", validar(original, dos));
 		byte[] bytes = Files.readAllBytes(original);
 		bytes[bytes.length / 2] ^= 1;
 		Files.write(original, bytes);
