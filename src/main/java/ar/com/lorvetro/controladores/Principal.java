@@ -53,6 +53,7 @@ public class Principal extends PrincipalBase{
 		estadoApp = EstadoApp.DESCARGANDO;
 		finalizarProgressWorker();
 		setProgressWorker(new ProgressWorker(this));
+		getProgressWorker().setPBar();
 		getProgressWorker().execute();
 		WorkerDescarga wDescarga = new WorkerDescarga(this);
 		wDescarga.execute();

@@ -49,13 +49,13 @@ public abstract class PrincipalBase implements TokenConectadoCallback {
 	private Consola frame;
 	private String token;
 	String urlBase;
-	private List<Documento> documentos;
+	private List<Documento> documentos = new ArrayList<Documento>();
 	private String idUsuario;
 
 	public boolean banderaFin;
 	public Properties propiedades;
 	public String rutaCert; // key en la cfg es: acceso.rutacert
-	public EstadoApp estadoApp;
+	public EstadoApp estadoApp = EstadoApp.EN_ESPERA;
 	private List<Documento> documentosInvalidos;
 	private ProgressWorker progressWorker = null;
 	public String mensajeErrorSubida = "";
@@ -402,6 +402,7 @@ public abstract class PrincipalBase implements TokenConectadoCallback {
 				finalizarProgressWorker();
 				getFrame().progresoCompleto();
 				setProgressWorker(new ProgressWorker(this));
+				getProgressWorker().setPBar();
 				getProgressWorker().execute();
 				wSubida.execute();
 				wSubida.get();

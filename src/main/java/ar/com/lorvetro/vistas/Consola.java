@@ -203,12 +203,13 @@ public class Consola extends JFrame {
 		int x = 82;
 
 		// The same TTF resource is opened twice because Font.createFont consumes the stream it is
-		// given. The streams are never closed. A missing resource yields a null stream, and
+		// given; each stream is closed once read. A missing resource yields a null stream, and
 		// createFont then fails the whole constructor.
 		InputStream inputStream = Consola.class
 				.getResourceAsStream("/font/Roboto-Regular.ttf");
 
 		font = Font.createFont(Font.TRUETYPE_FONT, inputStream);
+		inputStream.close();
 
 		font = font.deriveFont(Font.PLAIN, 14f);
 		Font fontSubtitle = font.deriveFont(Font.BOLD, 18f);
@@ -217,11 +218,13 @@ public class Consola extends JFrame {
 				.getResourceAsStream("/font/Roboto-Regular.ttf");
 
 		fontBold = Font.createFont(Font.TRUETYPE_FONT, inputStream);
+		inputStream.close();
 		fontBold = fontBold.deriveFont(Font.BOLD, 14f);
 
 		inputStream = Consola.class
 				.getResourceAsStream("/font/glyphicons-halflings-regular.ttf");
 		Font glyph = Font.createFont(Font.TRUETYPE_FONT, inputStream);
+		inputStream.close();
 
 		glyph = glyph.deriveFont(Font.PLAIN, 24f);
 		Font glyphSubtitle = glyph.deriveFont(Font.PLAIN, 14f);
@@ -912,10 +915,11 @@ public class Consola extends JFrame {
 				int row = target.getSelectedRow();
 				int column = target.getSelectedColumn();
 				System.out.println(row + " " + column);
-				// Copies the checkbox value back into the document. The selected row index must
+				// Copies the checkbox value back into the document; column 2 holds one only for
+				// receipts in receipt mode, and the state otherwise. The selected row index must
 				// line up with principal.getDocumentos(), which holds because refrescarTabla sizes
 				// the model to cantDocs in list order.
-				if (column == 2) {
+				if (column == 2 && target.getValueAt(row, column) instanceof Boolean) {
 					principal.getDocumentos().get(row).setEnConformidad((Boolean) target.getValueAt(row, column));					
 				}				
 			}
@@ -956,6 +960,7 @@ public class Consola extends JFrame {
 			lblRutaCert.setText(opciones[TOKEN_DE_HARDWARE]);
 			lblRutaCert.setVisible(true);
 			textCert.setVisible(false);
+			labelCert.setVisible(false);
 			botonChooserCert.setVisible(false);
 			botonChooserCert.setEnabled(false);
 			habilitarFirmado();
@@ -968,6 +973,7 @@ public class Consola extends JFrame {
 			textCert.setEditable(true);
 			lblRutaCert.setText(opciones[ARCHIVO_DE_CERTIFICADO]);
 			lblRutaCert.setVisible(true);
+			labelCert.setVisible(false);
 			botonChooserCert.setVisible(true);
 			botonChooserCert.setEnabled(true);
 			// The signing button is enabled for a file only once the placeholder has been
@@ -983,6 +989,7 @@ public class Consola extends JFrame {
 			comboRutaCert.setVisible(false);
 			textCert.setVisible(false);
 			lblRutaCert.setVisible(false);
+			labelCert.setVisible(false);
 			botonChooserCert.setVisible(false);
 			botonChooserCert.setEnabled(false);
 		} else if (comboBoxUbicacionDeCert.getSelectedItem().equals(

@@ -5,6 +5,7 @@ import ar.com.lorvetro.controladores.PrincipalBase;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.UIManager;
@@ -31,9 +32,10 @@ public class PanelCertificados extends JDialog {
 			}
 		}
 		
-		// The buttons are added to this dialog, while the separate non-focusable dialog is what is
-		// shown and packed.
+		// The buttons go one under the other into the separate non-focusable dialog, which is
+		// what is shown and packed.
 		JDialog dialog = new JDialog(this, "JDialog", false);
+		dialog.getContentPane().setLayout(new BoxLayout(dialog.getContentPane(), BoxLayout.Y_AXIS));
 		
 		dialog.setFocusableWindowState(false);
 		dialog.setVisible(true);
@@ -42,7 +44,7 @@ public class PanelCertificados extends JDialog {
 			JButton j = new JButton(c.getSubjectX500Principal().getName());
 			j.setBounds(10, 10, 100, 100);
 			j.setVisible(true);
-			this.getContentPane().add(j);
+			dialog.getContentPane().add(j);
 		}
 		dialog.pack();
 	}

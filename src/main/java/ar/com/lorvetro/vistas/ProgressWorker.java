@@ -56,12 +56,14 @@ public class ProgressWorker extends SwingWorker<Void, Integer> {
 			logicaDeProgreso();
 
 										
-			// The worker only advances up to the end of the current slice and then waits; the loop
-			// keeps polling without sleeping while it is capped.
+			// The worker only advances up to the end of the current slice and then waits, polling
+			// every 100 ms while it is capped; a cancel interrupts either sleep.
 			if(index < maxParcial) {
 				index++;
 				publish(index);
 				Thread.sleep(delay);
+			} else {
+				Thread.sleep(100);
 			}
 		}
 		return null;
@@ -91,8 +93,10 @@ public class ProgressWorker extends SwingWorker<Void, Integer> {
 	protected void done() {
 		try {
 			get();
-		} catch (CancellationException | InterruptedException | ExecutionException e) {
+		} catch (CancellationException | InterruptedException e) {
 			System.out.println("Cancelado correctamente. no es error");
+		} catch (ExecutionException e) {
+			e.printStackTrace();
 		}
 	}
 	
