@@ -100,7 +100,7 @@ public class Consola extends JFrame {
 	private JLabel lblRutaCert;
 	private JLabel lblUsuario;
 	public JLabel lblRazon;
-	public JComboBox<TipoRecibo> comboTipoFirma;
+	public JComboBox<TipoRecibo> comboTipoRecibo;
 	private String[] columnas;
 	public JComboBox<String> comboTipoPeriodo;
 	private JPanel panel;
@@ -108,8 +108,8 @@ public class Consola extends JFrame {
 	Font fontBold;
 	private String backgroundColor;
 	private Container tabFirmador;
-	private Component lblTipoFirma;
-	private DatePicker datePicker1;
+	private Component lblTipoRecibo;
+	private DatePicker datePicker;
 	private JLabel lblInserteToken;
 	private JLabel lblFirmadorDeDocumentos;
 	private boolean existenTokensDeHardware = false;
@@ -120,7 +120,7 @@ public class Consola extends JFrame {
 	private JLabel lblClave;
 	private JLabel labelCert;
 	private static String textCertMessage = "Seleccione un archivo de certificado";
-	public static String oscpMessage = "Opcional";
+	public static String ocspMessage = "Opcional";
 	public static String razonMessage = "Opcional";
 
 	/**
@@ -159,8 +159,8 @@ public class Consola extends JFrame {
 		// change puts the placeholder back if the field was left empty.
 		focusManager.addPropertyChangeListener(new PropertyChangeListener() {
 			public void propertyChange(final PropertyChangeEvent e) {
-				String properties = e.getPropertyName();
-				if ("focusOwner".equals(properties)
+				String propertyName = e.getPropertyName();
+				if ("focusOwner".equals(propertyName)
 						&& e.getNewValue() != null) {
 					Component component = (Component) e.getNewValue();
 
@@ -199,8 +199,6 @@ public class Consola extends JFrame {
 				}
 			}
 		});
-
-		int x = 82;
 
 		// The same TTF resource is opened twice because Font.createFont consumes the stream it is
 		// given; each stream is closed once read. A missing resource yields a null stream, and
@@ -249,10 +247,10 @@ public class Consola extends JFrame {
 
 		contentPane.setLayout(null);
 
-		JLabel label = new JLabel();
-		label.setVerticalAlignment(SwingConstants.TOP);
-		label.setHorizontalAlignment(SwingConstants.CENTER);
-		label.addMouseListener(new MouseAdapter() {
+		JLabel lblCerrar = new JLabel();
+		lblCerrar.setVerticalAlignment(SwingConstants.TOP);
+		lblCerrar.setHorizontalAlignment(SwingConstants.CENTER);
+		lblCerrar.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				// Closing through the title-bar glyph goes through principal.finalizar(1) rather
@@ -260,13 +258,13 @@ public class Consola extends JFrame {
 				principal.finalizar(1);
 			}
 		});
-		label.setForeground(Color.WHITE);
-		label.setFont(glyph);
+		lblCerrar.setForeground(Color.WHITE);
+		lblCerrar.setFont(glyph);
 		// The code point 0xE014 is looked up in the glyph icon font loaded above, so this label
 		// renders only with that font set.
-		label.setText(new String(Character.toChars(Integer.parseInt("E014", 16))));
-		label.setBounds(941, 3, 37, 45);
-		contentPane.add(label);
+		lblCerrar.setText(new String(Character.toChars(Integer.parseInt("E014", 16))));
+		lblCerrar.setBounds(941, 3, 37, 45);
+		contentPane.add(lblCerrar);
 
 		lblFirmadorDeDocumentos = new JLabel("Firmador de documentos");
 		lblFirmadorDeDocumentos.setVerticalAlignment(SwingConstants.BOTTOM);
@@ -317,11 +315,11 @@ public class Consola extends JFrame {
 		tabFirmador.setBackground(Color.decode("#ECF0F1"));
 		tabFirmador.setLayout(null);
 
-		JLabel lblUbicacinDeCertificados = new JLabel("Tipo de almacén");
-		lblUbicacinDeCertificados.setFont(fontBold);
-		lblUbicacinDeCertificados.setForeground(Color.decode("#2C3E50"));
-		lblUbicacinDeCertificados.setBounds(15, 10, 216, 29);
-		tabFirmador.add(lblUbicacinDeCertificados);
+		JLabel lblUbicacionDeCertificados = new JLabel("Tipo de almacén");
+		lblUbicacionDeCertificados.setFont(fontBold);
+		lblUbicacionDeCertificados.setForeground(Color.decode("#2C3E50"));
+		lblUbicacionDeCertificados.setBounds(15, 10, 216, 29);
+		tabFirmador.add(lblUbicacionDeCertificados);
 
 		comboBoxUbicacionDeCert = new JComboBox<String>();
 		comboBoxUbicacionDeCert.setBackground(Color.WHITE);
@@ -479,9 +477,9 @@ public class Consola extends JFrame {
 				ImageIO.read(getClass().getResource("/img/logo-navbar_min.png")), 90,
 				25)));
 
-		BufferedImage imgStream = ImageIO.read(getClass().getResource(
+		BufferedImage icono = ImageIO.read(getClass().getResource(
 				"/img/icon.png"));
-		setIconImage(imgStream);
+		setIconImage(icono);
 
 		setTitle("Complemento de firma de Signar");
 		JLabel titleBar = new JLabel("");
@@ -604,9 +602,7 @@ public class Consola extends JFrame {
 	 * needs a non-empty password and at least one location in the combo box.
 	 */
 	protected boolean comprobarSiSePuedeFirmar() {
-		// The comparison uses the literal label, so it must stay in step with
-		// opciones[ALMACEN_DE_WINDOWS].
-		if(comboBoxUbicacionDeCert.getSelectedItem() != null && comboBoxUbicacionDeCert.getSelectedItem().equals("Almacen de Windows"))
+		if(comboBoxUbicacionDeCert.getSelectedItem() != null && comboBoxUbicacionDeCert.getSelectedItem().equals(opciones[ALMACEN_DE_WINDOWS]))
 		{
 			return true;
 		}
@@ -710,49 +706,47 @@ public class Consola extends JFrame {
 				int offset = 0;// desplaza hacia abajo los controles de la fecha de emision
 				if (!principal.patronContieneTipo() ) {//TODO patron
 					offset += 40;
-					lblTipoFirma = new JLabel("Tipo de recibo");
-					lblTipoFirma.setFont(fontBold);
-					lblTipoFirma.setForeground(Color.decode("#2C3E50"));
-					lblTipoFirma.setBounds(15, 130,
+					lblTipoRecibo = new JLabel("Tipo de recibo");
+					lblTipoRecibo.setFont(fontBold);
+					lblTipoRecibo.setForeground(Color.decode("#2C3E50"));
+					lblTipoRecibo.setBounds(15, 130,
 							190, 29);
-					tabFirmador.add(lblTipoFirma);
+					tabFirmador.add(lblTipoRecibo);
 		
-					comboTipoFirma = new JComboBox<TipoRecibo>();
+					comboTipoRecibo = new JComboBox<TipoRecibo>();
 					for (TipoRecibo r : TipoRecibo.ListaOrdenada())
-						comboTipoFirma.addItem(r);
+						comboTipoRecibo.addItem(r);
 		
-					comboTipoFirma.setBackground(Color.WHITE);
-					comboTipoFirma.setFont(fontBold);
-					comboTipoFirma.setForeground(Color.decode("#2C3E50"));
-					comboTipoFirma.setBorder(new MatteBorder(2, 2, 2, 2, new Color(220,
+					comboTipoRecibo.setBackground(Color.WHITE);
+					comboTipoRecibo.setFont(fontBold);
+					comboTipoRecibo.setForeground(Color.decode("#2C3E50"));
+					comboTipoRecibo.setBorder(new MatteBorder(2, 2, 2, 2, new Color(220,
 							228, 236)));
-					comboTipoFirma.setBounds(201, 130, 200, 29);
+					comboTipoRecibo.setBounds(201, 130, 200, 29);
 					// Index 1 assumes TipoRecibo.ListaOrdenada() returns at least two items; fewer
 					// would throw.
-					comboTipoFirma.setSelectedIndex(1);
-					comboTipoFirma.setVisible(true);
-					tabFirmador.add(comboTipoFirma);
+					comboTipoRecibo.setSelectedIndex(1);
+					comboTipoRecibo.setVisible(true);
+					tabFirmador.add(comboTipoRecibo);
 				}
 		
 				if (!principal.patronContieneFechaCompleta()) {
-					JLabel lblFechaEmision = new JLabel();
-					lblFechaEmision.setVisible(true);
-					lblFechaEmision = new JLabel("Fecha de Emision");
+					JLabel lblFechaEmision = new JLabel("Fecha de Emision");
 					lblFechaEmision.setFont(fontBold);
 					lblFechaEmision.setForeground(Color.decode("#2C3E50"));
 					lblFechaEmision.setBounds(15, 130+offset, 190, 29);
 					tabFirmador.add(lblFechaEmision);
 		
-					datePicker1 = new DatePicker();
+					datePicker = new DatePicker();
 		
 					LocalDate fechaPorDefecto = principal.calcularFechaPorDefecto();
 		
-					datePicker1.setDate(fechaPorDefecto);
+					datePicker.setDate(fechaPorDefecto);
 		
-					datePicker1.setBounds(201, 130+offset, 200, 29);
-					System.out.println(datePicker1.getDate().atStartOfDay(ZoneOffset.UTC)
+					datePicker.setBounds(201, 130+offset, 200, 29);
+					System.out.println(datePicker.getDate().atStartOfDay(ZoneOffset.UTC)
 									.format(DateTimeFormatter.ISO_DATE_TIME));
-					tabFirmador.add(datePicker1);
+					tabFirmador.add(datePicker);
 				}
 		
 				lblFirmadorDeDocumentos.setText("Firma de Recibos");
@@ -977,8 +971,8 @@ public class Consola extends JFrame {
 			botonChooserCert.setVisible(true);
 			botonChooserCert.setEnabled(true);
 			// The signing button is enabled for a file only once the placeholder has been
-			// replaced. This literal must match textCertMessage.
-			if(!"Seleccione un archivo de certificado".equals(textCert.getText()))
+			// replaced.
+			if(!textCertMessage.equals(textCert.getText()))
 			{
 				habilitarFirmado();
 			}
@@ -1141,7 +1135,7 @@ public class Consola extends JFrame {
 	 */
 	public boolean tokenDeSoftwareSeleccionado() {
 		if (comboBoxUbicacionDeCert.getSelectedItem() != null
-				&& !comboBoxUbicacionDeCert.getSelectedItem().equals(opciones[0]))
+				&& !comboBoxUbicacionDeCert.getSelectedItem().equals(opciones[TOKEN_DE_HARDWARE]))
 			return true;
 		else
 			return false;
@@ -1183,9 +1177,9 @@ public class Consola extends JFrame {
 	}
 
 	public TipoRecibo getTipoReciboSeleccionado() {
-		// comboTipoFirma exists only in CARGA_RECIBOS when the pattern lacks the type; otherwise
+		// comboTipoRecibo exists only in CARGA_RECIBOS when the pattern lacks the type; otherwise
 		// this throws.
-		return (TipoRecibo) this.comboTipoFirma.getSelectedItem();
+		return (TipoRecibo) this.comboTipoRecibo.getSelectedItem();
 	}
 
 	public void setTextCert(String textCert) {
@@ -1206,8 +1200,7 @@ public class Consola extends JFrame {
 	}
 
 	public void informarFallo(String mensaje) {
-		String tipo = "Insane error";
-		JOptionPane.showMessageDialog(this, mensaje, tipo,
+		JOptionPane.showMessageDialog(this, mensaje, "Insane error",
 				JOptionPane.ERROR_MESSAGE);
 	}
 
@@ -1227,12 +1220,12 @@ public class Consola extends JFrame {
 	 */
 	public void updateTokenStatus() {
 		if (comboRutaCert.getItemCount() == 0) {
-			comboBoxUbicacionDeCert.addItem(opciones[0]);
+			comboBoxUbicacionDeCert.addItem(opciones[TOKEN_DE_HARDWARE]);
 			comboBoxUbicacionDeCert.setVisible(true);
 			comboBoxUbicacionDeCert.setEnabled(true);
 		}
 		
-		comboBoxUbicacionDeCert.setSelectedItem(opciones[0]);
+		comboBoxUbicacionDeCert.setSelectedItem(opciones[TOKEN_DE_HARDWARE]);
 		redefinirUbicacion();
 		
 		comboRutaCert.removeAllItems();
@@ -1244,8 +1237,8 @@ public class Consola extends JFrame {
 
 	public String getFechaEmision() {
 		// The date is formatted as midnight UTC, for example 2020-03-01 becomes
-		// "2020-03-01T00:00:00Z". datePicker1 exists only when the pattern lacks a full date.
-		return datePicker1.getDate().atStartOfDay(ZoneOffset.UTC)
+		// "2020-03-01T00:00:00Z". datePicker exists only when the pattern lacks a full date.
+		return datePicker.getDate().atStartOfDay(ZoneOffset.UTC)
 				.format(DateTimeFormatter.ISO_DATE_TIME);
 	}
 
@@ -1266,14 +1259,14 @@ public class Consola extends JFrame {
 	
 	public boolean esUbicacionCertEnServer(){
 		// These throw if nothing is selected, because the selected item is dereferenced directly.
-		return comboBoxUbicacionDeCert.getSelectedItem().equals(opciones[3]);
+		return comboBoxUbicacionDeCert.getSelectedItem().equals(opciones[ALMACEN_EN_SERVIDOR]);
 	}
 	
 	public boolean esUbicacionCertEnSignar(){
-		return comboBoxUbicacionDeCert.getSelectedItem().equals(opciones[4]);
+		return comboBoxUbicacionDeCert.getSelectedItem().equals(opciones[ALMACENADO_EN_SIGNAR]);
 	}
 	
 	public boolean MSCAPISeleccionado(){
-		return comboBoxUbicacionDeCert.getSelectedItem().equals(opciones[2]);
+		return comboBoxUbicacionDeCert.getSelectedItem().equals(opciones[ALMACEN_DE_WINDOWS]);
 	}
 }

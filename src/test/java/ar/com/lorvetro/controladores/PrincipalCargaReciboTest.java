@@ -48,7 +48,7 @@ class PrincipalCargaReciboTest {
 		assertEquals(1, p.getCantDocumentos());
 		assertEquals(TipoFirma.REC, p.getDocumentos().get(0).getTif());
 		assertEquals(EstadoDoc.CARGADO, p.getDocumentos().get(0).getEstado());
-		assertTrue(p.getFrame().comboTipoFirma.isVisible());
+		assertTrue(p.getFrame().comboTipoRecibo.isVisible());
 		assertEquals("2026-04-01T00:00:00Z", p.getFrame().getFechaEmision());
 		for (int i = 0; i < 100 && Entorno.buscar(p.getFrame(), JComboBox.class, c -> "Token de Hardware".equals(c.getSelectedItem())) == null; i++) {
 			Thread.sleep(200);
