@@ -143,21 +143,21 @@ public class DialogCertificados extends JDialog {
 						// throw a NullPointerException.
 						s = parsear(s, "CN");
 						s = capitalizeString(s);
-						JRadioButton rdbtnNewRadioButton 
+						JRadioButton radioCertificado 
 						= new JRadioButton(s);
 						// The alias is carried as the action command so BtnAction can look the
 						// certificate up by it.
-						rdbtnNewRadioButton.setActionCommand(cert.getAlias());
-						rdbtnNewRadioButton.setOpaque(false);
-						rdbtnNewRadioButton.setFont(p.getFrame().font);
-						panel.add(rdbtnNewRadioButton);
+						radioCertificado.setActionCommand(cert.getAlias());
+						radioCertificado.setOpaque(false);
+						radioCertificado.setFont(p.getFrame().font);
+						panel.add(radioCertificado);
 						
 						//Agregar para que sea mutuamente excluyente
-						buttonGroup.add(rdbtnNewRadioButton);
+						buttonGroup.add(radioCertificado);
 						// Selects only the first button, keeping the UI consistent with the
 						// default certificate set above.
 						if( buttonGroup.getSelection() == null ) {
-							buttonGroup.setSelected(rdbtnNewRadioButton.getModel(), true); 
+							buttonGroup.setSelected(radioCertificado.getModel(), true); 
 						}
 						
 						
@@ -169,19 +169,19 @@ public class DialogCertificados extends JDialog {
 						// Truncates to 47 characters plus "...", so a 60-character issuer is shown
 						// as 47 characters followed by "...".
 						s = s.length() > 47 ? s.substring(0, 47) + "..." : s;
-						JLabel lblNewLabel_1 = new JLabel("Emisor: "+s);
-						panel.add(lblNewLabel_1);
+						JLabel lblEmisor = new JLabel("Emisor: "+s);
+						panel.add(lblEmisor);
 						//Nro serie
-						JLabel lblNewLabel_2 = new JLabel("Nro Serie: "+cert.getCert().getSerialNumber());
-						panel.add(lblNewLabel_2);
+						JLabel lblNroSerie = new JLabel("Nro Serie: "+cert.getCert().getSerialNumber());
+						panel.add(lblNroSerie);
 						
 						//recordatorio de dias a expirar, si es menor o igual a 30
 
 						if(cert.getDiasAExpirar() <= 30) {
-							JLabel lblNewLabel_3 = new JLabel("Dias a expirar: "+cert.getDiasAExpirar());
-							lblNewLabel_3.setForeground(Color.RED);
-							lblNewLabel_3.setText("ADVERTENCIA - " + lblNewLabel_3.getText());
-							panel.add(lblNewLabel_3);
+							JLabel lblDiasAExpirar = new JLabel("Dias a expirar: "+cert.getDiasAExpirar());
+							lblDiasAExpirar.setForeground(Color.RED);
+							lblDiasAExpirar.setText("ADVERTENCIA - " + lblDiasAExpirar.getText());
+							panel.add(lblDiasAExpirar);
 						}
 						
 						JSeparator separator = new JSeparator();

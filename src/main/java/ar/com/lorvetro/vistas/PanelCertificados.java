@@ -41,10 +41,10 @@ public class PanelCertificados extends JDialog {
 		dialog.setVisible(true);
 		
 		for(X509Certificate c : certificados) {
-			JButton j = new JButton(c.getSubjectX500Principal().getName());
-			j.setBounds(10, 10, 100, 100);
-			j.setVisible(true);
-			dialog.getContentPane().add(j);
+			JButton boton = new JButton(c.getSubjectX500Principal().getName());
+			boton.setBounds(10, 10, 100, 100);
+			boton.setVisible(true);
+			dialog.getContentPane().add(boton);
 		}
 		dialog.pack();
 	}
