@@ -66,7 +66,7 @@ public class SignerLib {
 	private String urlOcsp;
 	private List<Documento> documentos;
 	private String razon;
-	private int NUMER_ALLOWED_FIRMS_FOR_ROW = 1;
+	private int NUMBER_ALLOWED_SIGNATURES_FOR_ROW = 1;
 	private float PADDING_X = 3;
 	private float PADDING_Y = 3;
 	private float MARGIN = 10;
@@ -114,7 +114,6 @@ public class SignerLib {
 
 			principal.finalizarProgressWorker();
 			mostrarMensaje(ex.getMessage(), "error");
-			r = -1;
 			return -1;
 
 		}
@@ -130,7 +129,7 @@ public class SignerLib {
 		if (principal.getModoEjecucion().equals(ModoDeEjecucion.FIRMA_DOCUMENTOS)) {
 			razon = Consola.razonMessage.equals(principal.getFrame().getRazonText()) ? ""
 					: principal.getFrame().getRazonText();
-			razonGeneral = razon.toString();
+			razonGeneral = razon;
 		} else {
 			coordsEmpleadoConf = principal.getMetadatos().getModuloRecibos().getCoordsConformidad();
 			coordsEmpleadoDisconf = principal.getMetadatos().getModuloRecibos().getCoordsDisconformidad();
@@ -154,7 +153,7 @@ public class SignerLib {
 
 		if (!this.urlOcsp.contains("http://") && !this.urlOcsp.contains("https://")) {
 
-			this.urlOcsp = new StringBuilder("http://").append(this.urlOcsp).toString();
+			this.urlOcsp = "http://" + this.urlOcsp;
 
 		}
 
@@ -255,7 +254,7 @@ public class SignerLib {
 				return r;
 			}
 			cantidad++;
-			texto = new StringBuilder(texto).append(doc.getFullSignedFilePath()).append("\n").toString();
+			texto += doc.getFullSignedFilePath() + "\n";
 
 			// The pause runs only when a testing delay is set, between signing and marking the
 			// document as signed.
@@ -271,7 +270,7 @@ public class SignerLib {
 
 		}
 
-		texto = new StringBuilder("Se firmaron ").append(cantidad).append(" archivos:\n").append(texto).toString();
+		texto = "Se firmaron " + cantidad + " archivos:\n" + texto;
 
 		System.out.println(texto);
 
@@ -338,7 +337,7 @@ public class SignerLib {
 				HashMap<PdfName, Integer> exc = new HashMap<>();
 				// The size passed here fixes the gap left in the file for the signature; it must
 				// agree with the padded array built after signing.
-				exc.put(PdfName.CONTENTS, new Integer(contentEstimated * 2 + 2));
+				exc.put(PdfName.CONTENTS, contentEstimated * 2 + 2);
 				// preClose fixes the byte layout of the output, so every appearance and dictionary
 				// setting has to be made before this call; changes after it do not reach the
 				// signed bytes.
@@ -381,16 +380,16 @@ public class SignerLib {
 				// The buffer is always exactly contentEstimated bytes, zero-padded after the
 				// encoded signature, because the replacement must match the size reserved in
 				// preClose byte for byte.
-				byte[] paddeSig = new byte[contentEstimated];
+				byte[] paddedSig = new byte[contentEstimated];
 
 				// Insertar la firma en el PDF de salida
-				System.arraycopy(encodedSig, 0, paddeSig, 0, encodedSig.length);
+				System.arraycopy(encodedSig, 0, paddedSig, 0, encodedSig.length);
 
 				PdfDictionary dic2 = new PdfDictionary();
 
-				dic2.put(PdfName.CONTENTS, new PdfString(paddeSig).setHexWriting(true));
+				dic2.put(PdfName.CONTENTS, new PdfString(paddedSig).setHexWriting(true));
 				sap.close(dic2);
-				LOG.log(Level.INFO, new StringBuilder("Firma guardada en: ").append(doc.getFullSignedFilePath()).toString());
+				LOG.log(Level.INFO, "Firma guardada en: " + doc.getFullSignedFilePath());
 				return 0;
 
 			} catch (BadPasswordException ex) {
@@ -417,7 +416,6 @@ public class SignerLib {
 
 		} catch (Exception ex) {
 
-			ex.printStackTrace();
 			ex.printStackTrace();
 			mostrarMensaje(ex.getMessage(), "error");
 
@@ -460,15 +458,15 @@ public class SignerLib {
 		String fecha = formateador.format(new Date());
 
 		AcroFields fields = stp.getAcroFields();
-		int number_sings = fields.getSignatureNames().size();
+		int number_signs = fields.getSignatureNames().size();
 		Rectangle rectangle = null;
 		String row = null;
 
 		// The first signature on a receipt is the employer's; any later one is the employee's,
 		// placed in the conformity or non-conformity box.
-		if (number_sings == 0) {
+		if (number_signs == 0) {
 
-			row = new StringBuilder("Firmado digitalmente por ").append(certData.getField("CN")).toString();
+			row = "Firmado digitalmente por " + certData.getField("CN");
 
 			rectangle = new Rectangle(coordsEmpleador[0], coordsEmpleador[1], coordsEmpleador[2], coordsEmpleador[3]);
 
@@ -478,15 +476,15 @@ public class SignerLib {
 			// conformity text is added to the signature line instead.
 			if (this.principal.getMetadatos().getModuloRecibos().igualesConfDisconf) {
 
-				row = new StringBuilder("Firmado digitalmente por ").append(certData.getField("CN")).append(" ")
-						.append(doc.stringConformidad().toLowerCase()).toString();
+				row = "Firmado digitalmente por " + certData.getField("CN") + " "
+						+ doc.stringConformidad().toLowerCase();
 
 				rectangle = new Rectangle(coordsEmpleadoConf[0], coordsEmpleadoConf[1], coordsEmpleadoConf[2],
 						coordsEmpleadoConf[3]);
 
 			} else {
 
-				row = new StringBuilder("Firmado digitalmente por ").append(certData.getField("CN")).toString();
+				row = "Firmado digitalmente por " + certData.getField("CN");
 
 				if (doc.getEnConformidad()) {
 
@@ -508,7 +506,7 @@ public class SignerLib {
 		// date appended.
 		sap.setReason(row);
 
-		row = new StringBuilder(row).append(", ").append(fecha).toString();
+		row += ", " + fecha;
 
 		sap.setLayer2Text(row);
 		sap.setVisibleSignature(rectangle, 1, null);
@@ -522,30 +520,30 @@ public class SignerLib {
 			// Obtenemos información sobre las firmas existentes antes de añadir
 			// la presente
 			AcroFields fields = stp.getAcroFields();
-			int number_sings = fields.getSignatureNames().size();
+			int number_signs = fields.getSignatureNames().size();
 
 			float page_height = PageSize.A4.getHeight();
 
 			// With one signature per row and 3 pt padding, each box is 595 - 2*10 = 575 pt wide on
 			// an A4 page.
-			float size_width = (PageSize.A4.getWidth() - MARGIN * 2 - PADDING_X * (NUMER_ALLOWED_FIRMS_FOR_ROW - 1))
-					/ NUMER_ALLOWED_FIRMS_FOR_ROW;
+			float size_width = (PageSize.A4.getWidth() - MARGIN * 2 - PADDING_X * (NUMBER_ALLOWED_SIGNATURES_FOR_ROW - 1))
+					/ NUMBER_ALLOWED_SIGNATURES_FOR_ROW;
 			// Boxes start below the top margin and the title row: 842 - 10 - 25 = 807 pt.
 			// Signature n sits in row n, each row 53 pt lower; the second signature spans y 754 to
 			// 704.
 			float const_height = page_height - MARGIN - TITLE_HEIGHT;
 			// Calculamos la posición y el tamaño del recuadro de firma,
-			int rows = number_sings / NUMER_ALLOWED_FIRMS_FOR_ROW;
-			int column = number_sings % NUMER_ALLOWED_FIRMS_FOR_ROW;
+			int rows = number_signs / NUMBER_ALLOWED_SIGNATURES_FOR_ROW;
+			int column = number_signs % NUMBER_ALLOWED_SIGNATURES_FOR_ROW;
 
-			Rectangle rec_sing = new Rectangle(MARGIN + column * PADDING_X + size_width * column,
+			Rectangle rec_sign = new Rectangle(MARGIN + column * PADDING_X + size_width * column,
 					const_height - PADDING_Y * rows - ROW_HEIGHT * rows,
 					MARGIN + column * PADDING_X + size_width * column + size_width,
 					const_height - PADDING_Y * rows - ROW_HEIGHT * (rows + 1));
-			rec_sing.setBorder(15);
-			rec_sing.setBorderWidth(2);
-			rec_sing.setBorderColor(BaseColor.BLUE);
-			rec_sing.setBackgroundColor(BaseColor.YELLOW);
+			rec_sign.setBorder(Rectangle.BOX);
+			rec_sign.setBorderWidth(2);
+			rec_sign.setBorderColor(BaseColor.BLUE);
+			rec_sign.setBackgroundColor(BaseColor.YELLOW);
 
 			// Definimos las propiedades de la nueva firma
 			sap.setAcro6Layers(true);
@@ -616,7 +614,7 @@ public class SignerLib {
 			// The first signature adds a blank A4 page after the last one with the "Firmas del
 			// Documento" title; pages is raised so the box lands on that new page, where later
 			// signatures keep adding rows.
-			if (number_sings == 0) {
+			if (number_signs == 0) {
 
 				stp.insertPage(pages + 1, PageSize.A4);
 				// obtenemos el objeto para poder escribir sobre la pagina
@@ -629,12 +627,12 @@ public class SignerLib {
 				table.setWidthPercentage(100.0f);
 				table.setTotalWidth(PageSize.A4.getWidth() - 20);
 				table.setHeaderRows(1);
-				table.getDefaultCell().setBorder(15);
+				table.getDefaultCell().setBorder(Rectangle.BOX);
 				table.getDefaultCell().setBorderWidth(2);
 				table.getDefaultCell().setHorizontalAlignment(Element.ALIGN_JUSTIFIED);
 				PdfPCell cell_header = new PdfPCell();
 				cell_header.setBackgroundColor(new BaseColor(180, 200, 255));
-				cell_header.setBorder(0);
+				cell_header.setBorder(Rectangle.NO_BORDER);
 				cell_header.setFixedHeight(TITLE_HEIGHT);
 				cell_header.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				cell_header.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -647,7 +645,7 @@ public class SignerLib {
 				pages++;
 			}
 
-			sap.setVisibleSignature(rec_sing, pages, null);
+			sap.setVisibleSignature(rec_sign, pages, null);
 
 		} catch (Exception ex) {
 
