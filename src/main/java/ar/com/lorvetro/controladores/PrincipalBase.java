@@ -493,13 +493,13 @@ public abstract class PrincipalBase implements TokenConectadoCallback {
 	}
 
 	public int getCantDocEnEstados(EstadoDoc estado, EstadoDoc estado2) {
-		int bandera = 0;
+		int cantidad = 0;
 		for (Documento doc : documentos) {
 			if (doc.getEstado().equals(estado) || doc.getEstado().equals(estado2)) {
-				bandera++;
+				cantidad++;
 			}
 		}
-		return bandera;
+		return cantidad;
 	}
 
 	public Consola getFrame() {

@@ -23,20 +23,14 @@ public class WorkerFirmado extends SwingWorker<Boolean, Object>{
 	@Override
 	protected Boolean doInBackground() throws Exception {
 		
-		boolean run = true;
-
 		SignerLib signerLib = new SignerLib(this);
-		if(run) {
-			//proceso el documento
-			int r = 0;
-			r = signerLib.firmarConCertificado(principal.certificado);
-			// On -1 the method returns before finFirmado, so the end-of-signing step is skipped,
-			// but done still saves properties.
-			if( r == -1) {
-				//Hubo algun error, no firme el pdf.
-				run = false;
-				return false;
-			}
+		//proceso el documento
+		int r = signerLib.firmarConCertificado(principal.certificado);
+		// On -1 the method returns before finFirmado, so the end-of-signing step is skipped,
+		// but done still saves properties.
+		if( r == -1) {
+			//Hubo algun error, no firme el pdf.
+			return false;
 		}
 		
 		//se acaba el proceso
