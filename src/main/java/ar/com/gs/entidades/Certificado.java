@@ -25,11 +25,11 @@ public class Certificado {
 	
 	private Provider provider;
 
-	public Certificado(String alias, X509Certificate cert, PrivateKey pk, Certificate[] certificateChain2) {
+	public Certificado(String alias, X509Certificate cert, PrivateKey pk, Certificate[] certificateChain) {
 		this.alias=alias;
 		this.cert = cert;
 		this.key = pk;
-		this.certificateChain = certificateChain2;
+		this.certificateChain = certificateChain;
 		Date today = new Date();
 		Date certDate =cert.getNotAfter();
 		long diff = certDate.getTime() - today.getTime() ;

@@ -7,8 +7,8 @@ import sun.security.pkcs11.SunPKCS11;
  * configuration.
  */
 public class Token {
-	private String mar;
-	private String mod;
+	private String marca;
+	private String modelo;
 	private String driver;
 
 	private boolean connected=false;
@@ -27,30 +27,30 @@ public class Token {
 	 */
 	public Token(String marca) {
 		// Model is set to empty so toString never prints "null"; driver and config stay null.
-		this.mar = marca;
-		this.mod = "";
+		this.marca = marca;
+		this.modelo = "";
 	}
 
-	public String getMar() {
-		return mar;
+	public String getMarca() {
+		return marca;
 	}
-	public void setMar(String mar) {
-		this.mar = mar;
+	public void setMarca(String marca) {
+		this.marca = marca;
 	}
-	public String getMod() {
-		return mod;
+	public String getModelo() {
+		return modelo;
 	}
-	public void setMod(String mod) {
-		this.mod = mod;
+	public void setModelo(String modelo) {
+		this.modelo = modelo;
 	}
 
 	public String toString() {
-		String marcaRecortada=this.mar;
+		String marcaRecortada=this.marca;
 		// Brands longer than 8 characters are cut: "ABCDEFGHIJ" shows as "ABCDEFGH.".
-		if(mar.length()>8) {
-			marcaRecortada=mar.substring(0, 8)+".";
+		if(marca.length()>8) {
+			marcaRecortada=marca.substring(0, 8)+".";
 		}
-		return marcaRecortada+" "+this.mod;
+		return marcaRecortada+" "+this.modelo;
 	}
 
 	public void setProvider(SunPKCS11 prov) {
@@ -82,13 +82,13 @@ public class Token {
 	 */
 	public Token(String marca, String modelo,String driver) {
 		this.connected=false;
-		this.mar = marca;
-		this.mod = modelo;
+		this.marca = marca;
+		this.modelo = modelo;
 		this.driver = driver;
 		// Spaces become underscores in the name line, e.g. brand "Safe Net", model "5110" gives
 		// "name=Safe_Net_5110"; the library line takes the driver path as is.
-		this.pkcs11ConfigSettings = "name=" + mar.replace(" ", "_") + "_"
-				+ mod.replace(" ", "_") + "\n" + "library=" + driver;
+		this.pkcs11ConfigSettings = "name=" + marca.replace(" ", "_") + "_"
+				+ modelo.replace(" ", "_") + "\n" + "library=" + driver;
 	}
 
 	public String getPkcs11ConfigSettings() {
