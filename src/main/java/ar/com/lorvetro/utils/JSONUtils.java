@@ -25,11 +25,7 @@ import java.util.List;
  */
 public final class JSONUtils {
 
-	private static final Gson gson;
-
-	static {
-		gson = new Gson();
-	}
+	private static final Gson gson = new Gson();
 
 	private JSONUtils() {
 	}
@@ -74,8 +70,7 @@ public final class JSONUtils {
 
 		// Throws JsonSyntaxException if the content is valid JSON but not an object, for example a
 		// top-level array.
-		JsonObject convertedObject = gson.fromJson(fileString, JsonObject.class);
-		return convertedObject;
+		return gson.fromJson(fileString, JsonObject.class);
 	}
 
 	/**
@@ -84,8 +79,7 @@ public final class JSONUtils {
 	 * del una cadena en formato JSON.
 	 */
 	public static JsonObject parsearJson(String texto) {
-		JsonObject convertedObject = gson.fromJson(texto, JsonObject.class);
-		return convertedObject;
+		return gson.fromJson(texto, JsonObject.class);
 	}
 
 	/**

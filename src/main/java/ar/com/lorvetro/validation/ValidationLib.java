@@ -22,14 +22,10 @@ import javax.swing.JOptionPane;
  */
 public class ValidationLib {
 	private static String filePathOriginal, filePathFirma, pathLogFile;
-	private static final Logger LOG;
+	private static final Logger LOG = Logger.getLogger(ValidationLib.class.getName());
 	static FileWriter ficheroLog = null;
 	static PrintWriter pw = null;
 	private static String mostrarResultado;
-
-	static {
-		LOG = Logger.getLogger(ValidationLib.class.getName());
-	}
 
 	/**
 	 * Main Method
